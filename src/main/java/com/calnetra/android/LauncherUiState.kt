@@ -1,0 +1,15 @@
+package com.calnetra.android
+
+/**
+ * Every field has a default, so LauncherUiState() describes a launcher that is not yet ready to
+ * play.
+ */
+data class LauncherUiState(
+    val settings: LauncherSettings = LauncherSettings(),
+    val isReadyToPlay: Boolean = false,
+    val setupProgress: IsoSetupProgress = IsoSetupProgress(),
+    val saveSummary: SaveSummary = SaveSummary(0, 0L),
+    val customMusicTrackCount: Int = 0,
+    val connectedControllers: List<String> = emptyList(),
+    val statusBanner: String? = null,
+)
