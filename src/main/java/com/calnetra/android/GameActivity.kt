@@ -143,12 +143,12 @@ class GameActivity : ComponentActivity(), SurfaceHolder.Callback {
                 val showOverlay = manualOverride
                     ?: (settings.showTouchControls && !(settings.hideTouchOnGamepad && gamepadConnected))
                 TouchControlsOverlay(
-                    visible = showOverlay,
-                    opacity = settings.touchControlsOpacity,
+                    showTouchControls = showOverlay,
+                    touchOpacity = settings.touchControlsOpacity,
                     showFpsHud = settings.showFpsHud,
-                    fpsText = activeBackend,
-                    onToggleVisible = { manualOverride = !showOverlay },
-                    onRequestExit = {
+                    backendLabel = activeBackend,
+                    onToggleTouchControls = { manualOverride = !showOverlay },
+                    onExitGame = {
                         requestExitAndFinish()
                     },
                 )
@@ -182,8 +182,8 @@ class GameActivity : ComponentActivity(), SurfaceHolder.Callback {
 
         val started = NativeBridge.nativeStartSession(
             elfPath = IsoInstaller.elfFile(this).absolutePath,
-            cdImagePath = cdImagePathOrFd,
-            mcRootPath = IsoInstaller.mcRootDir(this).absolutePath,
+            cdImagePathOrFd = cdImagePathOrFd,
+            mcRootDir = IsoInstaller.mcRootDir(this).absolutePath,
             customMusicDir = IsoInstaller.customMusicDir(this).absolutePath,
             envKeys = envKeys,
             envVals = envVals,
@@ -372,13 +372,13 @@ class GameActivity : ComponentActivity(), SurfaceHolder.Callback {
         NativeBridge.nativeSetGamepadState(
             port = port,
             connected = pad.connected,
-            buttons = pressed,
+            buttonsActiveLow = pressed,
             lx = pad.lx,
             ly = pad.ly,
             rx = pad.rx,
             ry = pad.ry,
-            l2 = pad.l2,
-            r2 = pad.r2,
+            l2Pressure = pad.l2,
+            r2Pressure = pad.r2,
         )
     }
 

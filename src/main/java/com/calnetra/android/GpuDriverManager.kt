@@ -60,7 +60,7 @@ object GpuDriverManager {
                 } ?: throw IOException("Unable to open driver archive")
 
                 val metadata = readMetadataFromZip(tempFile)
-                require(metadata.isValid()) { "Invalid driver zip: missing valid meta.json" }
+                require(metadata.isValid) { "Invalid driver zip: missing valid meta.json" }
                 require(metadata.minApi <= Build.VERSION.SDK_INT) {
                     "Driver requires Android API ${metadata.minApi} (device is ${Build.VERSION.SDK_INT})"
                 }
@@ -78,7 +78,7 @@ object GpuDriverManager {
                 }
                 InstalledDriverInfo(
                     zipName = target.name,
-                    filename = target.name,
+                    id = target.name,
                     metadata = metadata,
                     isSelected = false
                 )
@@ -97,12 +97,12 @@ object GpuDriverManager {
         }.orEmpty()
             .mapNotNull { file ->
                 val metadata = readMetadataFromZip(file)
-                if (!metadata.isValid()) {
+                if (!metadata.isValid) {
                     return@mapNotNull null
                 }
                 InstalledDriverInfo(
                     zipName = file.name,
-                    filename = file.name,
+                    id = file.name,
                     metadata = metadata,
                     isSelected = normalizedSelected.isNotBlank() && file.name == normalizedSelected
                 )
@@ -122,7 +122,7 @@ object GpuDriverManager {
             return NativeDriverConfig(
                 hookLibDir = hookDir,
                 customDriverDir = "",
-                libMslcNollPath = "",
+                customDriverName = "",
                 fileRedirectDir = fileRedirectPath
             )
         }
@@ -133,17 +133,17 @@ object GpuDriverManager {
             return NativeDriverConfig(
                 hookLibDir = hookDir,
                 customDriverDir = "",
-                libMslcNollPath = "",
+                customDriverName = "",
                 fileRedirectDir = fileRedirectPath
             )
         }
 
         val metadata = readMetadataFromZip(zipFile)
-        if (!metadata.isValid() || metadata.minApi > Build.VERSION.SDK_INT) {
+        if (!metadata.isValid || metadata.minApi > Build.VERSION.SDK_INT) {
             return NativeDriverConfig(
                 hookLibDir = hookDir,
                 customDriverDir = "",
-                libMslcNollPath = "",
+                customDriverName = "",
                 fileRedirectDir = fileRedirectPath
             )
         }
@@ -155,7 +155,7 @@ object GpuDriverManager {
             return NativeDriverConfig(
                 hookLibDir = hookDir,
                 customDriverDir = "",
-                libMslcNollPath = "",
+                customDriverName = "",
                 fileRedirectDir = fileRedirectPath
             )
         }
@@ -170,7 +170,7 @@ object GpuDriverManager {
                 NativeDriverConfig(
                     hookLibDir = hookDir,
                     customDriverDir = fallback.parentFile?.canonicalPath?.trimEnd(*charArrayOf())?.plus("/") ?: "",
-                    libMslcNollPath = fallback.name,
+                    customDriverName = fallback.name,
                     fileRedirectDir = fileRedirectPath
                 )
             } else {
@@ -179,7 +179,7 @@ object GpuDriverManager {
                 NativeDriverConfig(
                     hookLibDir = hookDir,
                     customDriverDir = "",
-                    libMslcNollPath = "",
+                    customDriverName = "",
                     fileRedirectDir = fileRedirectPath
                 )
             }
@@ -188,7 +188,7 @@ object GpuDriverManager {
         return NativeDriverConfig(
             hookLibDir = hookDir,
             customDriverDir = activeDir.canonicalPath.trimEnd(*charArrayOf()) + "/",
-            libMslcNollPath = metadata.libraryName,
+            customDriverName = metadata.libraryName,
             fileRedirectDir = fileRedirectPath
         )
     }
@@ -308,7 +308,7 @@ object GpuDriverManager {
 
     private fun sanitizeZipFilename(raw: String): String {
         val name = File(raw).name
-        val sanitized = name.replace(Regex(""), "_")
+        val sanitized = name.replace(Regex("[\\\\/:*?\"<>|\\x00-\\x1F]"), "_")
         val candidate = if (sanitized.isBlank()) {
             "driver_${System.currentTimeMillis()}"
         } else {

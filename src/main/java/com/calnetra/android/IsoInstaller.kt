@@ -100,7 +100,7 @@ object IsoInstaller {
         uri: Uri,
         onProgress: (IsoSetupProgress) -> Unit
     ): IsoSetupResult = withContext(Dispatchers.IO) {
-        onProgress(IsoSetupProgress(indeterminate = true, step = 1, fraction = 0.12f, message = "Securing ISO permission and verifying PAL $REQUIRED_ELF..."))
+        onProgress(IsoSetupProgress(running = true, stepIndex = 1, fraction = 0.12f, message = "Securing ISO permission and verifying PAL $REQUIRED_ELF..."))
         // Persisting the grant is best-effort; a failure is ignored and setup continues under the
         // current grant.
         runCatching {
@@ -117,7 +117,7 @@ object IsoInstaller {
         val seekable = canOpenSeekableFd(context, uri)
         val localIsoPath: String
         if (!seekable) {
-            onProgress(IsoSetupProgress(indeterminate = true, step = 2, fraction = 0.25f, message = "Document provider is non-seekable; copying ISO locally..."))
+            onProgress(IsoSetupProgress(running = true, stepIndex = 2, fraction = 0.25f, message = "Document provider is non-seekable; copying ISO locally..."))
             val copyTarget = File(gameDir, "disc.iso")
             context.contentResolver.openInputStream(uri)?.use { input ->
                 FileOutputStream(copyTarget).use { output ->
@@ -163,7 +163,7 @@ object IsoInstaller {
                     throw IllegalArgumentException("SYSTEM.CNF does not boot $REQUIRED_ELF. Please select the Europe/Australia PAL ISO.")
                 }
 
-                onProgress(IsoSetupProgress(indeterminate = true, step = 2, fraction = 0.55f, message = "Extracting $REQUIRED_ELF, SYSTEM.CNF, and IRX modules..."))
+                onProgress(IsoSetupProgress(running = true, stepIndex = 2, fraction = 0.55f, message = "Extracting $REQUIRED_ELF, SYSTEM.CNF, and IRX modules..."))
                 reader.extractEntryToFile(elfEntry, File(gameDir, REQUIRED_ELF))
                 reader.extractEntryToFile(cnfEntry, File(gameDir, "SYSTEM.CNF"))
 
@@ -178,12 +178,12 @@ object IsoInstaller {
                     reader.extractEntryToFile(entry, target)
                     irxCount++
                     val frac = (idx + 1).toFloat() / irxEntries.size.coerceAtLeast(1) * 0.3f + 0.55f
-                    onProgress(IsoSetupProgress(indeterminate = true, step = 2, fraction = frac, message = "Extracting IRX/$relName (${idx + 1}/${irxEntries.size})..."))
+                    onProgress(IsoSetupProgress(running = true, stepIndex = 2, fraction = frac, message = "Extracting IRX/$relName (${idx + 1}/${irxEntries.size})..."))
                 }
             }
         }
 
-        onProgress(IsoSetupProgress(indeterminate = true, step = 3, fraction = 0.9f, message =
+        onProgress(IsoSetupProgress(running = true, stepIndex = 3, fraction = 0.9f, message =
             if (seekable) "Configured zero-copy pread ISO streaming for FE.PAK / MAIN.PAK..."
             else "Configured local ISO streaming for FE.PAK / MAIN.PAK..."))
 
@@ -201,7 +201,7 @@ object IsoInstaller {
             throw IllegalStateException("Extracted $REQUIRED_ELF failed ELF header verification")
         }
 
-        onProgress(IsoSetupProgress(indeterminate = false, step = 4, fraction = 1f,
+        onProgress(IsoSetupProgress(running = false, stepIndex = 4, fraction = 1f,
             message = "Ready to race! Extracted $REQUIRED_ELF + $irxCount IRX modules."))
 
         // localIsoPath is empty when the source is streamed, matching what isGameDataValid and

@@ -6,10 +6,10 @@ package com.calnetra.android
  */
 data class LauncherUiState(
     val settings: LauncherSettings = LauncherSettings(),
-    val isReadyToPlay: Boolean = false,
+    val setupComplete: Boolean = false,
     val setupProgress: IsoSetupProgress = IsoSetupProgress(),
     val saveSummary: SaveSummary = SaveSummary(0, 0L),
-    val customMusicTrackCount: Int = 0,
+    val customMusicLocalCount: Int = 0,
     val connectedControllers: List<String> = emptyList(),
-    val statusBanner: String? = null,
+    val statusMessage: String? = null,
 )

@@ -79,8 +79,8 @@ class LauncherViewModel(application: Application) : AndroidViewModel(application
                     settings.copy(
                         isoUri = result.isoUri,
                         isoDisplayName = result.displayName,
-                        extractedIsoPath = result.localCopyPath,
-                        useStorageProvider = result.useFdStreaming,
+                        isoLocalCopyPath = result.localCopyPath,
+                        useFdStreaming = result.useFdStreaming,
                         setupComplete = true
                     )
                 }
@@ -180,8 +180,8 @@ class LauncherViewModel(application: Application) : AndroidViewModel(application
             withContext(Dispatchers.Main) {
                 updateSettings {
                     it.copy(
-                        customMusicTreeUri = treeUri.toString(),
-                        customMusicFolderName = folderName
+                        customMusicUri = treeUri.toString(),
+                        customMusicLabel = folderName
                     )
                 }
                 _uiState.update {
@@ -210,7 +210,7 @@ class LauncherViewModel(application: Application) : AndroidViewModel(application
     private fun detectConnectedControllers(context: Context): List<String> {
         // If no input service is available, no controllers are listed.
         val manager = context.getSystemService(Context.INPUT_SERVICE) as? InputManager ?: return emptyList()
-        return manager.inputDeviceIds
+        return manager.inputDeviceIds.asList()
             .mapNotNull { id -> manager.getInputDevice(id) }
             .filter { device ->
                 (device.sources and InputDevice.SOURCE_GAMEPAD) == InputDevice.SOURCE_GAMEPAD ||

@@ -75,8 +75,8 @@ fun TouchControlsOverlay(
             factory = { ctx -> TouchControlsView(ctx) },
             modifier = Modifier.fillMaxSize(),
             update = { view ->
-                view.setOverlayVisible(showTouchControls)
-                view.setOverlayAlpha(touchOpacity)
+                view.overlayVisible = showTouchControls
+                view.overlayAlpha = touchOpacity
             },
         )
 

@@ -3,7 +3,7 @@ package com.calnetra.android.ui.components
 /**
  * Only xNorm and yNorm are var; every other field stays fixed once created.
  */
-private data class SnowflakeParticle(
+internal data class SnowflakeParticle(
     var xNorm: Float,
     var yNorm: Float,
     val radiusDp: Float,
