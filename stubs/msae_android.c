@@ -111,6 +111,7 @@ JNIEXPORT jboolean JNICALL JNI_FN(nativeStartSession)(JNIEnv *env, jclass cls, j
 JNIEXPORT jboolean JNICALL JNI_FN(nativeIsSessionRunning)(JNIEnv *env, jclass cls) {
     pthread_mutex_lock(&lock);
     jboolean running = session_running;
+    log_call("nativeIsSessionRunning running=%d", running);
     pthread_mutex_unlock(&lock);
     return running;
 }
@@ -178,15 +179,18 @@ JNIEXPORT jstring JNICALL JNI_FN(nativeGetActiveBackendInfo)(JNIEnv *env, jclass
     } else {
         snprintf(info, sizeof info, "No session running");
     }
+    log_call("nativeGetActiveBackendInfo info=%s", info);
     pthread_mutex_unlock(&lock);
     return (*env)->NewStringUTF(env, info);
 }
 
 JNIEXPORT jfloat JNICALL JNI_FN(nativeGetFps)(JNIEnv *env, jclass cls) {
+    log_call("nativeGetFps fps=0.0");
     return 0.0f;
 }
 
 JNIEXPORT jboolean JNICALL JNI_FN(nativeIsAdrenoCustomDriverSupported)(JNIEnv *env, jclass cls) {
+    log_call("nativeIsAdrenoCustomDriverSupported supported=0");
     return JNI_FALSE;
 }
 
