@@ -165,6 +165,8 @@ fun startHost(root: File) {
     ShadowChoreographer.setFrameDelay(Duration.ofMillis(16))
     // The ViewModel factory keeps the first test's Application in a static field; each test has its own.
     ReflectionHelpers.setStaticField(ViewModelProvider.AndroidViewModelFactory::class.java, "_instance", null)
+    // The system points nativeLibraryDir at the app's native libraries; here that is the stand-in's folder.
+    RuntimeEnvironment.getApplication().applicationInfo.nativeLibraryDir = System.getProperty("java.library.path")
     TestFilesProvider.root = root
     Robolectric.setupContentProvider(TestFilesProvider::class.java, TestFilesProvider.AUTHORITY)
 }
