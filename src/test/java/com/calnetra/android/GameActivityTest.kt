@@ -16,16 +16,10 @@ import android.view.View
 import androidx.core.view.allViews
 import com.calnetra.android.ui.TouchControlsView
 import java.io.File
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.Before
-import org.junit.Rule
 import org.junit.Test
-import org.junit.rules.TemporaryFolder
-import org.junit.runner.RunWith
-import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadow.api.Shadow
@@ -70,19 +64,7 @@ fun gamepadAxes(device: InputDevice, vararg axes: Pair<Int, Float>): MotionEvent
 }
 
 /** The game screen's jobs, each from GameActivity to what reaches the native stand-in. */
-@RunWith(RobolectricTestRunner::class)
-class GameActivityTest {
-    @get:Rule
-    val temp = TemporaryFolder()
-
-    private val context get() = RuntimeEnvironment.getApplication()
-
-    @Before
-    fun setUp() = startHost(temp.root)
-
-    @After
-    fun tearDown() = closeActivities()
-
+class GameActivityTest : HostTest() {
     private fun launchGame(settings: LauncherSettings = LauncherSettings()): GameActivity {
         completeSetup(temp.root, settings)
         return startActivity(GameActivity::class.java).get()
@@ -138,8 +120,9 @@ class GameActivityTest {
         controller.pause().resume()
         // Robolectric's holder has no Surface and no frame; the system's always has both.
         val fake = shadowOf(activity.findView<SurfaceView>()).fakeSurfaceHolder
+        val surface = Surface(SurfaceTexture(0))
         val holder = object : SurfaceHolder by fake {
-            override fun getSurface() = Surface(SurfaceTexture(0))
+            override fun getSurface() = surface
             override fun getSurfaceFrame() = Rect(0, 0, 1920, 1080)
         }
         fake.callbacks.forEach {
@@ -147,6 +130,7 @@ class GameActivityTest {
             it.surfaceChanged(holder, 0, 1280, 720)
             it.surfaceDestroyed(holder)
         }
+        surface.release()
         controller.pause().stop().destroy()
         waitUntil("the teardown") { StubLog.since(from, "nativeStopSession").isNotEmpty() }
 

@@ -4,32 +4,13 @@ import android.view.KeyEvent
 import android.view.MotionEvent
 import com.calnetra.android.ui.TouchControlsView
 import java.io.File
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.Before
-import org.junit.Rule
 import org.junit.Test
-import org.junit.rules.TemporaryFolder
-import org.junit.runner.RunWith
-import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 
 /** The rules the game screen's jobs rest on. */
-@RunWith(RobolectricTestRunner::class)
-class GameRulesTest {
-    @get:Rule
-    val temp = TemporaryFolder()
-
-    private val context get() = RuntimeEnvironment.getApplication()
-
-    @Before
-    fun setUp() = startHost(temp.root)
-
-    @After
-    fun tearDown() = closeActivities()
-
+class GameRulesTest : HostTest() {
     private fun LauncherSettings.env(): Map<String, String> =
         toNativeEnvMap("/cache").let { (names, values) -> names.zip(values).toMap() }
 

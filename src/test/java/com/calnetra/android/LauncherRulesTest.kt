@@ -6,25 +6,10 @@ import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.Before
-import org.junit.Rule
 import org.junit.Test
-import org.junit.rules.TemporaryFolder
-import org.junit.runner.RunWith
-import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 
 /** The rules the launcher's jobs rest on. */
-@RunWith(RobolectricTestRunner::class)
-class LauncherRulesTest {
-    @get:Rule
-    val temp = TemporaryFolder()
-
-    private val context get() = RuntimeEnvironment.getApplication()
-
-    @Before
-    fun setUp() = startHost(temp.root)
-
+class LauncherRulesTest : HostTest() {
     @Test
     fun isoReaderReadsCookedAndRawSectorLayoutsAndRefusesOtherFiles() {
         for ((sectorSize, offset) in listOf(2048 to 0, 2352 to 0x10, 2352 to 0x18)) {

@@ -8,30 +8,12 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.After
-import org.junit.Before
-import org.junit.Rule
 import org.junit.Test
-import org.junit.rules.TemporaryFolder
-import org.junit.runner.RunWith
-import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
 /** The launcher's jobs, each from MainActivity through the screen, as the app joins them. */
-@RunWith(RobolectricTestRunner::class)
-class LauncherTest {
-    @get:Rule
-    val temp = TemporaryFolder()
-
-    private val context get() = RuntimeEnvironment.getApplication()
+class LauncherTest : HostTest() {
     private val store get() = LauncherConfigStore(context)
-
-    @Before
-    fun setUp() = startHost(temp.root)
-
-    @After
-    fun tearDown() = closeActivities()
 
     private fun launch(): MainActivity = startActivity(MainActivity::class.java).get()
 

@@ -1,6 +1,7 @@
 package com.calnetra.android
 
 import android.app.Activity
+import android.app.Application
 import android.content.ContentProvider
 import android.content.ContentValues
 import android.content.Intent
@@ -25,10 +26,16 @@ import java.io.RandomAccessFile
 import java.time.Duration
 import java.util.zip.ZipEntry
 import java.util.zip.ZipOutputStream
+import org.junit.After
 import org.junit.Assert.assertTrue
 import org.junit.Assert.fail
+import org.junit.Before
+import org.junit.Rule
+import org.junit.rules.TemporaryFolder
+import org.junit.runner.RunWith
 import kotlinx.coroutines.runBlocking
 import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
@@ -86,6 +93,21 @@ class TestFilesProvider : ContentProvider() {
     override fun insert(uri: Uri, values: ContentValues?): Uri? = null
     override fun delete(uri: Uri, selection: String?, args: Array<String>?) = 0
     override fun update(uri: Uri, values: ContentValues?, selection: String?, args: Array<String>?) = 0
+}
+
+/** What every test here starts from: the host prepared over a temporary folder, and its activities closed after. */
+@RunWith(RobolectricTestRunner::class)
+abstract class HostTest {
+    @get:Rule
+    val temp = TemporaryFolder()
+
+    protected val context: Application get() = RuntimeEnvironment.getApplication()
+
+    @Before
+    fun setUpHost() = startHost(temp.root)
+
+    @After
+    fun tearDownHost() = closeActivities()
 }
 
 /** Runs the main looper for [millis] of the paused clock. */
