@@ -178,7 +178,8 @@ class GameActivity : ComponentActivity(), SurfaceHolder.Callback {
         val envVals = envMap.second
 
         // Invalidate any older GameActivity instances so their teardown won't stop a newer session.
-        mySessionToken = activeSessionToken.incrementAndGet()
+        // The lock waits out an older teardown that is between its token check and its stop.
+        mySessionToken = synchronized(activeSessionToken) { activeSessionToken.incrementAndGet() }
 
         val started = NativeBridge.nativeStartSession(
             elfPath = IsoInstaller.elfFile(this).absolutePath,
@@ -260,8 +261,10 @@ class GameActivity : ComponentActivity(), SurfaceHolder.Callback {
             // mid-session.
             Thread({
                 // Ensure we only stop the core if this GameActivity is still the active owner.
-                if (activeSessionToken.get() == token) {
-                    runCatching { NativeBridge.nativeStopSession() }
+                synchronized(activeSessionToken) {
+                    if (activeSessionToken.get() == token) {
+                        runCatching { NativeBridge.nativeStopSession() }
+                    }
                 }
                 runCatching { pfdToClose?.close() }
             }, "MsaeSessionTeardown").start()
@@ -336,29 +339,37 @@ class GameActivity : ComponentActivity(), SurfaceHolder.Callback {
         pad.rx = axisToByte(rx)
         pad.ry = axisToByte(ry)
 
-        // Controllers report the left trigger on either LTRIGGER or BRAKE, so the larger of the
-        // two is used. For example, 0.5 gives an analog 128, and any value above 0.25 also sets
-        // the digital L2 bit.
-        val l2Axis = maxOf(
-            ev.getAxisValue(MotionEvent.AXIS_LTRIGGER),
-            ev.getAxisValue(MotionEvent.AXIS_BRAKE),
-        ).coerceIn(0f, 1f)
-        val r2Axis = maxOf(
-            ev.getAxisValue(MotionEvent.AXIS_RTRIGGER),
-            ev.getAxisValue(MotionEvent.AXIS_GAS),
-        ).coerceIn(0f, 1f)
-        pad.l2 = (l2Axis * 255f).roundToInt().coerceIn(0, 255)
-        pad.r2 = (r2Axis * 255f).roundToInt().coerceIn(0, 255)
-        pad.pressedMask = if (l2Axis > 0.25f) pad.pressedMask or (1 shl 8) else pad.pressedMask and (1 shl 8).inv()
-        pad.pressedMask = if (r2Axis > 0.25f) pad.pressedMask or (1 shl 9) else pad.pressedMask and (1 shl 9).inv()
+        // Trigger and hat axes are read only from a controller that reports them. One without
+        // them sends L2/R2 and the D-pad as keys, and a stick move must not release those.
+        if (listOf(MotionEvent.AXIS_LTRIGGER, MotionEvent.AXIS_BRAKE, MotionEvent.AXIS_RTRIGGER, MotionEvent.AXIS_GAS)
+                .any { device.getMotionRange(it) != null }
+        ) {
+            // Controllers report the left trigger on either LTRIGGER or BRAKE, so the larger of the
+            // two is used. For example, 0.5 gives an analog 128, and any value above 0.25 also sets
+            // the digital L2 bit.
+            val l2Axis = maxOf(
+                ev.getAxisValue(MotionEvent.AXIS_LTRIGGER),
+                ev.getAxisValue(MotionEvent.AXIS_BRAKE),
+            ).coerceIn(0f, 1f)
+            val r2Axis = maxOf(
+                ev.getAxisValue(MotionEvent.AXIS_RTRIGGER),
+                ev.getAxisValue(MotionEvent.AXIS_GAS),
+            ).coerceIn(0f, 1f)
+            pad.l2 = (l2Axis * 255f).roundToInt().coerceIn(0, 255)
+            pad.r2 = (r2Axis * 255f).roundToInt().coerceIn(0, 255)
+            pad.pressedMask = if (l2Axis > 0.25f) pad.pressedMask or (1 shl 8) else pad.pressedMask and (1 shl 8).inv()
+            pad.pressedMask = if (r2Axis > 0.25f) pad.pressedMask or (1 shl 9) else pad.pressedMask and (1 shl 9).inv()
+        }
 
-        val hatX = ev.getAxisValue(MotionEvent.AXIS_HAT_X)
-        val hatY = ev.getAxisValue(MotionEvent.AXIS_HAT_Y)
-        // The hat axes drive the same D-pad bits as the DPAD key codes, with a threshold of ±0.5.
-        pad.pressedMask = if (hatX < -0.5f) pad.pressedMask or (1 shl 7) else pad.pressedMask and (1 shl 7).inv()
-        pad.pressedMask = if (hatX > 0.5f) pad.pressedMask or (1 shl 5) else pad.pressedMask and (1 shl 5).inv()
-        pad.pressedMask = if (hatY < -0.5f) pad.pressedMask or (1 shl 4) else pad.pressedMask and (1 shl 4).inv()
-        pad.pressedMask = if (hatY > 0.5f) pad.pressedMask or (1 shl 6) else pad.pressedMask and (1 shl 6).inv()
+        if (device.getMotionRange(MotionEvent.AXIS_HAT_X) != null || device.getMotionRange(MotionEvent.AXIS_HAT_Y) != null) {
+            val hatX = ev.getAxisValue(MotionEvent.AXIS_HAT_X)
+            val hatY = ev.getAxisValue(MotionEvent.AXIS_HAT_Y)
+            // The hat axes drive the same D-pad bits as the DPAD key codes, with a threshold of ±0.5.
+            pad.pressedMask = if (hatX < -0.5f) pad.pressedMask or (1 shl 7) else pad.pressedMask and (1 shl 7).inv()
+            pad.pressedMask = if (hatX > 0.5f) pad.pressedMask or (1 shl 5) else pad.pressedMask and (1 shl 5).inv()
+            pad.pressedMask = if (hatY < -0.5f) pad.pressedMask or (1 shl 4) else pad.pressedMask and (1 shl 4).inv()
+            pad.pressedMask = if (hatY > 0.5f) pad.pressedMask or (1 shl 6) else pad.pressedMask and (1 shl 6).inv()
+        }
 
         sendGamepadState(port)
         return true

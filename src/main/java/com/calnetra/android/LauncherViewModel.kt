@@ -168,12 +168,14 @@ class LauncherViewModel(application: Application) : AndroidViewModel(application
                     return@forEach
                 }
                 val outputFile = File(targetDir, name)
-                ctx.contentResolver.openInputStream(file.uri)?.use { input ->
-                    outputFile.outputStream().use { output ->
-                        input.copyTo(output)
+                // A file that can't be read or written is skipped, and only copied files count.
+                runCatching {
+                    ctx.contentResolver.openInputStream(file.uri)?.use { input ->
+                        outputFile.outputStream().use { output ->
+                            input.copyTo(output)
+                        }
                     }
-                }
-                copied += 1
+                }.onSuccess { if (it != null) copied += 1 }.onFailure { outputFile.delete() }
             }
 
             val folderName = root.name ?: "Custom Music"

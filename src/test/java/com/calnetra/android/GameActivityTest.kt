@@ -40,10 +40,18 @@ fun View.touch(action: Int, vararg points: Pair<Float, Float>, index: Int = 0) {
     dispatchTouchEvent(event)
 }
 
-/** Connects a physical gamepad, as the input service reports one. */
-fun connectGamepad(id: Int): InputDevice {
-    val device = InputDevice.Builder().setId(id).setName("Pad $id")
-        .setSources(InputDevice.SOURCE_GAMEPAD or InputDevice.SOURCE_JOYSTICK).build()
+/** A full pad's axes: both sticks, both triggers and the hat. */
+val padAxes = listOf(
+    MotionEvent.AXIS_X, MotionEvent.AXIS_Y, MotionEvent.AXIS_Z, MotionEvent.AXIS_RZ,
+    MotionEvent.AXIS_LTRIGGER, MotionEvent.AXIS_RTRIGGER, MotionEvent.AXIS_HAT_X, MotionEvent.AXIS_HAT_Y,
+)
+
+/** Connects a physical gamepad with [axes], as the input service reports one. */
+fun connectGamepad(id: Int, axes: List<Int> = padAxes): InputDevice {
+    val builder = InputDevice.Builder().setId(id).setName("Pad $id")
+        .setSources(InputDevice.SOURCE_GAMEPAD or InputDevice.SOURCE_JOYSTICK)
+    axes.forEach { builder.addMotionRange(it, InputDevice.SOURCE_JOYSTICK, -1f, 1f, 0f, 0f, 0f) }
+    val device = builder.build()
     val inputManager = RuntimeEnvironment.getApplication().getSystemService(InputManager::class.java)
     shadowOf(inputManager).addInputDevice(device)
     return device
@@ -209,11 +217,19 @@ class GameActivityTest : HostTest() {
             MotionEvent.AXIS_X to 1f, MotionEvent.AXIS_Y to 0.05f, MotionEvent.AXIS_RZ to -1f,
             MotionEvent.AXIS_RTRIGGER to 0.5f, MotionEvent.AXIS_HAT_X to -1f,
         )))
+        // A pad with sticks alone sends L2 and the D-pad as keys; moving a stick keeps them held.
+        val digital = connectGamepad(8, padAxes.take(4))
+        activity.dispatchKeyEvent(gamepadKey(digital, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BUTTON_L2))
+        activity.dispatchKeyEvent(gamepadKey(digital, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_UP))
+        activity.dispatchGenericMotionEvent(gamepadAxes(digital, MotionEvent.AXIS_X to -1f))
         // A, R2 (past 0.25) and Left held: 0x4000 | 0x0200 | 0x0080, sent active-low.
         assertEquals(
             listOf(
                 "nativeSetGamepadState port=0 connected=1 buttons=0xBFFF lx=128 ly=128 rx=128 ry=128 l2=0 r2=0",
                 "nativeSetGamepadState port=0 connected=1 buttons=0xBD7F lx=255 ly=128 rx=128 ry=1 l2=0 r2=128",
+                "nativeSetGamepadState port=1 connected=1 buttons=0xFEFF lx=128 ly=128 rx=128 ry=128 l2=255 r2=0",
+                "nativeSetGamepadState port=1 connected=1 buttons=0xFEEF lx=128 ly=128 rx=128 ry=128 l2=255 r2=0",
+                "nativeSetGamepadState port=1 connected=1 buttons=0xFEEF lx=1 ly=128 rx=128 ry=128 l2=255 r2=0",
             ),
             StubLog.since(from, "nativeSetGamepadState"),
         )

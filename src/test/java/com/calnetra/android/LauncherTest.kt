@@ -4,6 +4,7 @@ import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.state.ToggleableState
 import java.io.File
+import java.nio.file.Files
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -103,6 +104,8 @@ class LauncherTest : HostTest() {
     fun musicFolderSyncCopiesOnlyAudioFiles() {
         val folder = File(temp.root, "music").apply { mkdirs() }
         listOf("track.mp3", "theme.OGG", "notes.txt", "cover").forEach { File(folder, it).writeText(it) }
+        // A track whose file is gone can't be read; it is skipped and not counted.
+        Files.createSymbolicLink(File(folder, "lost.flac").toPath(), File(folder, "gone.flac").toPath())
         val activity = launch()
         activity.click("Select Music Folder")
         activity.answerPicker(TestFilesProvider.treeUriOf("music"))
