@@ -29,6 +29,7 @@ import androidx.compose.ui.platform.ComposeView
 import androidx.core.view.WindowCompat
 import androidx.core.view.WindowInsetsCompat
 import androidx.core.view.WindowInsetsControllerCompat
+import com.calnetra.android.ui.Ps2Buttons
 import com.calnetra.android.ui.TouchControlsOverlay
 import java.io.File
 import java.util.concurrent.atomic.AtomicLong
@@ -171,11 +172,9 @@ class GameActivity : ComponentActivity(), SurfaceHolder.Callback {
         )
 
         val vkCachePath = File(filesDir, "vk_pipeline_cache.bin").absolutePath
-        val envMap = settings.toNativeEnvMap(vkCachePath)
         // The first list holds the environment keys and the second their values, passed to native
         // as parallel lists.
-        val envKeys = envMap.first
-        val envVals = envMap.second
+        val (envKeys, envVals) = settings.toNativeEnvMap(vkCachePath)
 
         // Invalidate any older GameActivity instances so their teardown won't stop a newer session.
         // The lock waits out an older teardown that is between its token check and its stop.
@@ -315,8 +314,8 @@ class GameActivity : ComponentActivity(), SurfaceHolder.Callback {
             pad.pressedMask and mask.inv()
         }
         // A digital L2/R2 press also sets the analog trigger to full (0xFF) or releases it to 0.
-        if (mask == (1 shl 8)) pad.l2 = if (event.action == KeyEvent.ACTION_DOWN) 0xFF else 0
-        if (mask == (1 shl 9)) pad.r2 = if (event.action == KeyEvent.ACTION_DOWN) 0xFF else 0
+        if (mask == Ps2Buttons.L2) pad.l2 = if (event.action == KeyEvent.ACTION_DOWN) 0xFF else 0
+        if (mask == Ps2Buttons.R2) pad.r2 = if (event.action == KeyEvent.ACTION_DOWN) 0xFF else 0
         sendGamepadState(port)
         return true
     }
@@ -357,18 +356,18 @@ class GameActivity : ComponentActivity(), SurfaceHolder.Callback {
             ).coerceIn(0f, 1f)
             pad.l2 = (l2Axis * 255f).roundToInt().coerceIn(0, 255)
             pad.r2 = (r2Axis * 255f).roundToInt().coerceIn(0, 255)
-            pad.pressedMask = if (l2Axis > 0.25f) pad.pressedMask or (1 shl 8) else pad.pressedMask and (1 shl 8).inv()
-            pad.pressedMask = if (r2Axis > 0.25f) pad.pressedMask or (1 shl 9) else pad.pressedMask and (1 shl 9).inv()
+            pad.pressedMask = if (l2Axis > 0.25f) pad.pressedMask or Ps2Buttons.L2 else pad.pressedMask and Ps2Buttons.L2.inv()
+            pad.pressedMask = if (r2Axis > 0.25f) pad.pressedMask or Ps2Buttons.R2 else pad.pressedMask and Ps2Buttons.R2.inv()
         }
 
         if (device.getMotionRange(MotionEvent.AXIS_HAT_X) != null || device.getMotionRange(MotionEvent.AXIS_HAT_Y) != null) {
             val hatX = ev.getAxisValue(MotionEvent.AXIS_HAT_X)
             val hatY = ev.getAxisValue(MotionEvent.AXIS_HAT_Y)
             // The hat axes drive the same D-pad bits as the DPAD key codes, with a threshold of ±0.5.
-            pad.pressedMask = if (hatX < -0.5f) pad.pressedMask or (1 shl 7) else pad.pressedMask and (1 shl 7).inv()
-            pad.pressedMask = if (hatX > 0.5f) pad.pressedMask or (1 shl 5) else pad.pressedMask and (1 shl 5).inv()
-            pad.pressedMask = if (hatY < -0.5f) pad.pressedMask or (1 shl 4) else pad.pressedMask and (1 shl 4).inv()
-            pad.pressedMask = if (hatY > 0.5f) pad.pressedMask or (1 shl 6) else pad.pressedMask and (1 shl 6).inv()
+            pad.pressedMask = if (hatX < -0.5f) pad.pressedMask or Ps2Buttons.LEFT else pad.pressedMask and Ps2Buttons.LEFT.inv()
+            pad.pressedMask = if (hatX > 0.5f) pad.pressedMask or Ps2Buttons.RIGHT else pad.pressedMask and Ps2Buttons.RIGHT.inv()
+            pad.pressedMask = if (hatY < -0.5f) pad.pressedMask or Ps2Buttons.UP else pad.pressedMask and Ps2Buttons.UP.inv()
+            pad.pressedMask = if (hatY > 0.5f) pad.pressedMask or Ps2Buttons.DOWN else pad.pressedMask and Ps2Buttons.DOWN.inv()
         }
 
         sendGamepadState(port)
@@ -379,7 +378,7 @@ class GameActivity : ComponentActivity(), SurfaceHolder.Callback {
         val pad = padStates[port]
         // Buttons are sent active-low: a held button's bit is 0 and everything above bit 15 is
         // dropped. For example, with only A (bit 14) held, pressedMask 0x4000 becomes 0xBFFF.
-        val pressed = (pad.pressedMask.inv()) and 0xFFFF
+        val pressed = pad.pressedMask.inv() and 0xFFFF
         NativeBridge.nativeSetGamepadState(
             port = port,
             connected = pad.connected,
@@ -421,22 +420,22 @@ class GameActivity : ComponentActivity(), SurfaceHolder.Callback {
 
     private fun mapKeyCodeToPs2Mask(keyCode: Int): Int =
         when (keyCode) {
-            KeyEvent.KEYCODE_BUTTON_A -> 1 shl 14
-            KeyEvent.KEYCODE_BUTTON_B -> 1 shl 13
-            KeyEvent.KEYCODE_BUTTON_X -> 1 shl 15
-            KeyEvent.KEYCODE_BUTTON_Y -> 1 shl 12
-            KeyEvent.KEYCODE_BUTTON_START -> 1 shl 3
-            KeyEvent.KEYCODE_BUTTON_SELECT -> 1 shl 0
-            KeyEvent.KEYCODE_BUTTON_THUMBL -> 1 shl 1
-            KeyEvent.KEYCODE_BUTTON_THUMBR -> 1 shl 2
-            KeyEvent.KEYCODE_BUTTON_L1 -> 1 shl 10
-            KeyEvent.KEYCODE_BUTTON_R1 -> 1 shl 11
-            KeyEvent.KEYCODE_BUTTON_L2 -> 1 shl 8
-            KeyEvent.KEYCODE_BUTTON_R2 -> 1 shl 9
-            KeyEvent.KEYCODE_DPAD_UP -> 1 shl 4
-            KeyEvent.KEYCODE_DPAD_DOWN -> 1 shl 6
-            KeyEvent.KEYCODE_DPAD_LEFT -> 1 shl 7
-            KeyEvent.KEYCODE_DPAD_RIGHT -> 1 shl 5
+            KeyEvent.KEYCODE_BUTTON_A -> Ps2Buttons.CROSS
+            KeyEvent.KEYCODE_BUTTON_B -> Ps2Buttons.CIRCLE
+            KeyEvent.KEYCODE_BUTTON_X -> Ps2Buttons.SQUARE
+            KeyEvent.KEYCODE_BUTTON_Y -> Ps2Buttons.TRIANGLE
+            KeyEvent.KEYCODE_BUTTON_START -> Ps2Buttons.START
+            KeyEvent.KEYCODE_BUTTON_SELECT -> Ps2Buttons.SELECT
+            KeyEvent.KEYCODE_BUTTON_THUMBL -> Ps2Buttons.L3
+            KeyEvent.KEYCODE_BUTTON_THUMBR -> Ps2Buttons.R3
+            KeyEvent.KEYCODE_BUTTON_L1 -> Ps2Buttons.L1
+            KeyEvent.KEYCODE_BUTTON_R1 -> Ps2Buttons.R1
+            KeyEvent.KEYCODE_BUTTON_L2 -> Ps2Buttons.L2
+            KeyEvent.KEYCODE_BUTTON_R2 -> Ps2Buttons.R2
+            KeyEvent.KEYCODE_DPAD_UP -> Ps2Buttons.UP
+            KeyEvent.KEYCODE_DPAD_DOWN -> Ps2Buttons.DOWN
+            KeyEvent.KEYCODE_DPAD_LEFT -> Ps2Buttons.LEFT
+            KeyEvent.KEYCODE_DPAD_RIGHT -> Ps2Buttons.RIGHT
             else -> 0
         }
 
@@ -456,7 +455,7 @@ class GameActivity : ComponentActivity(), SurfaceHolder.Callback {
         }
         NativeBridge.setRumbleListener(object : NativeBridge.RumbleListener {
             override fun onRumble(port: Int, smallMotor: Int, largeMotor: Int) {
-                val strength = (maxOf(smallMotor, largeMotor).coerceIn(0, 255))
+                val strength = maxOf(smallMotor, largeMotor).coerceIn(0, 255)
                 // VibrationEffect.createOneShot rejects an amplitude of 0, so silent requests are
                 // dropped here.
                 if (strength == 0) return
