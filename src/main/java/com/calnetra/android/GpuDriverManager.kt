@@ -43,7 +43,7 @@ object GpuDriverManager {
     }
 
     fun hookLibDir(context: Context): String {
-        return context.applicationInfo.nativeLibraryDir.trimEnd(*charArrayOf()) + "/"
+        return context.applicationInfo.nativeLibraryDir + "/"
     }
 
     fun importDriverZip(context: Context, uri: Uri): Result<InstalledDriverInfo> {
@@ -113,7 +113,7 @@ object GpuDriverManager {
     fun installDriverForLaunch(context: Context, selectedZipName: String): NativeDriverConfig {
         val hookDir = hookLibDir(context)
         val activeDir = activeDriverDir(context)
-        val fileRedirectPath = fileRedirectDir(context).canonicalPath.trimEnd(*charArrayOf()) + "/"
+        val fileRedirectPath = fileRedirectDir(context).canonicalPath + "/"
         activeDir.deleteRecursively()
         activeDir.mkdirs()
 
@@ -169,7 +169,7 @@ object GpuDriverManager {
             return if (fallback != null) {
                 NativeDriverConfig(
                     hookLibDir = hookDir,
-                    customDriverDir = fallback.parentFile?.canonicalPath?.trimEnd(*charArrayOf())?.plus("/") ?: "",
+                    customDriverDir = fallback.parentFile?.canonicalPath?.plus("/") ?: "",
                     customDriverName = fallback.name,
                     fileRedirectDir = fileRedirectPath
                 )
@@ -187,7 +187,7 @@ object GpuDriverManager {
 
         return NativeDriverConfig(
             hookLibDir = hookDir,
-            customDriverDir = activeDir.canonicalPath.trimEnd(*charArrayOf()) + "/",
+            customDriverDir = activeDir.canonicalPath + "/",
             customDriverName = metadata.libraryName,
             fileRedirectDir = fileRedirectPath
         )
