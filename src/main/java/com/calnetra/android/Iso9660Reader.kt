@@ -46,7 +46,7 @@ class Iso9660Reader(
             // Sector 16 holds the Primary Volume Descriptor. Skipping its type byte leaves "CD001"
             // plus version 1 to match. The 0x10 and 0x18 offsets are the raw 2352-byte sector
             // headers of CD Mode 1 and Mode 2 Form 1.
-            val offset = sectorSize.toLong() * 16L + sectorOffset + 1L // skip the descriptor type byte
+            val offset = sectorSize * 16L + sectorOffset + 1L // skip the descriptor type byte
             if (offset + 6 > fileSize) continue
             sig.clear()
             var readBytes = 0
@@ -66,7 +66,7 @@ class Iso9660Reader(
         val out = ByteArray(2048)
         val buf = ByteBuffer.wrap(out)
         // Adding dataOffset skips any raw header, so every result holds 2048 bytes of user data.
-        val pos = sector * sectorSize.toLong() + dataOffset.toLong()
+        val pos = sector * sectorSize + dataOffset
         var bytesReadTotal = 0
         while (buf.hasRemaining()) {
             val read = channel.read(buf, pos + bytesReadTotal)
@@ -86,7 +86,7 @@ class Iso9660Reader(
     ): List<IsoEntry> {
         val maxDirBytes = 32L * 1024L * 1024L
         // Caps the buffer allocation when a corrupt length is read.
-        require(dataLength in 1..maxDirBytes) { "Invalid ISO9660 directory size: ${dataLength} bytes" }
+        require(dataLength in 1..maxDirBytes) { "Invalid ISO9660 directory size: $dataLength bytes" }
         // Rounds up to whole sectors, so 2049 bytes reads 2 sectors.
         val sectors = ((dataLength + 2047L) / 2048L).toInt().coerceAtLeast(1)
         val raw = ByteArray(sectors * 2048)
@@ -195,7 +195,7 @@ class Iso9660Reader(
                 val sec = readSector(sector++)
                 val take = remaining.coerceAtMost(2048).toInt()
                 os.write(sec, 0, take)
-                remaining -= take.toLong()
+                remaining -= take
             }
             // Forces the data to storage before the stream closes.
             os.fd.sync()

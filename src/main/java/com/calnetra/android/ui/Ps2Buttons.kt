@@ -10,7 +10,7 @@ package com.calnetra.android.ui
 object Ps2Buttons {
     const val SELECT = 0x0001
     const val L3 = 0x0002
-    const val R3= 0x0004
+    const val R3 = 0x0004
     const val START = 0x0008
     const val UP = 0x0010
     const val RIGHT = 0x0020

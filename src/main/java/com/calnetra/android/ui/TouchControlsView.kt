@@ -265,7 +265,7 @@ internal class TouchControlsView(context: Context) : View(context) {
         val hitMask = hitTestButton(x, y)
         if (hitMask != 0) { activePointerButtons[pid] = hitMask; return true }
         if (stickPointerId == -1) {
-            val dist = hypot(x - stickCenterX, y - stickCenterY).toFloat()
+            val dist = hypot(x - stickCenterX, y - stickCenterY)
             if (dist <= stickBaseRadius * 1.45f) { stickPointerId = pid; updateStick(x, y); return true }
         }
         return false
@@ -279,7 +279,7 @@ internal class TouchControlsView(context: Context) : View(context) {
      * 100 px right.
      */
     private fun updateStick(x: Float, y: Float) {
-        val dx = x - stickCenterX; val dy = y - stickCenterY; val dist = hypot(dx, dy).toFloat()
+        val dx = x - stickCenterX; val dy = y - stickCenterY; val dist = hypot(dx, dy)
         if (dist > stickBaseRadius && dist > 0.001f) {
             val s = stickBaseRadius / dist; stickKnobX = stickCenterX + dx * s; stickKnobY = stickCenterY + dy * s
         } else { stickKnobX = x; stickKnobY = y }
